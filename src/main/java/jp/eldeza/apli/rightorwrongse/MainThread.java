@@ -39,7 +39,7 @@ public class MainThread extends Thread {
     private SurfaceHolder holder;
     private Activity context;
 
-	private boolean loopFlg = true;
+	private volatile boolean loopFlg = true;
 
     private SharedPreferences preferences = null;
     private SharedPreferences.Editor editor = null;

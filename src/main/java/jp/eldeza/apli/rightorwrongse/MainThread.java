@@ -573,13 +573,16 @@ public class MainThread extends Thread {
     }
 
     /**
-     * Needs onResume to have run first so am is set. commit writes synchronously.
+     * Needs onResume to have run first so am is set. commit writes synchronously. The players are
+     * released because the thread ends after this; resuming builds a new thread with new players.
      */
     public void onPause(){
         // restore the previous volume and save the app's volume
         am.setStreamVolume(AudioManager.STREAM_MUSIC, ringVolume, 0);
         editor.putFloat("vol", vol);
         editor.commit();
+        mp1.release();
+        mp2.release();
     }
 
 

@@ -301,8 +301,8 @@ public class MainThread extends Thread {
                 chg_flg = false;
             }
 
-            dspImg(c, bm1, btn1[0], btn1[1], btn1[2], btn1[3]);
-            dspImg(c, bm2, btn2[0], btn2[1], btn2[2], btn2[3]);
+            dspImg(c, bm1, btn1[BTN_X], btn1[BTN_Y], btn1[BTN_W], btn1[BTN_H]);
+            dspImg(c, bm2, btn2[BTN_X], btn2[BTN_Y], btn2[BTN_W], btn2[BTN_H]);
 
             // volume slider: filled level and outline
             Path path = new Path();

@@ -351,14 +351,14 @@ public class MainThread extends Thread {
                             // touch.
                             am.setStreamVolume(AudioManager.STREAM_MUSIC, (int)vol, 0);
                         }
-                    } else if (touchBtnRect(motionEvent, btn1, 0)) {
+                    } else if (touchBtnRect(motionEvent, btn1, MotionEvent.ACTION_DOWN)) {
                         sel = 1;
                         // Set before starting the sound so further touches are ignored until it
                         // completes.
                         push_flg = true;
                         chg_flg = true;
                         mp1.start();
-                    } else if (touchBtnRect(motionEvent, btn2, 0)) {
+                    } else if (touchBtnRect(motionEvent, btn2, MotionEvent.ACTION_DOWN)) {
                         sel = 2;
                         push_flg = true;
                         chg_flg = true;
@@ -389,11 +389,10 @@ public class MainThread extends Thread {
         } else {
 
             if ( motionEvent != null ) {
-                // First match wins: state 0 is down on the left button, 2 is move and 1 is up on
-                // the right one.
-                if (touchBtnRect(motionEvent, btn1, 0)) {
-                } else if (touchBtnRect(motionEvent, btn2, 2)) {
-                } else if (touchBtnRect(motionEvent, btn2, 1)) {
+                // First match wins: down on the left button, then move and up on the right one.
+                if (touchBtnRect(motionEvent, btn1, MotionEvent.ACTION_DOWN)) {
+                } else if (touchBtnRect(motionEvent, btn2, MotionEvent.ACTION_MOVE)) {
+                } else if (touchBtnRect(motionEvent, btn2, MotionEvent.ACTION_UP)) {
                 } else {
                 }
 

@@ -253,9 +253,9 @@ public class MainActivityTest {
         assertEquals(0, b.getPixel(240, 209));
 
         int[] btn = {10, 10, 30, 20};
-        assertTrue(thread.touchBtnRect(event(MotionEvent.ACTION_DOWN, 11, 29), btn, 0));
-        assertFalse(thread.touchBtnRect(event(MotionEvent.ACTION_DOWN, 10, 20), btn, 0));
-        assertFalse(thread.touchBtnRect(event(MotionEvent.ACTION_UP, 20, 20), btn, 0));
+        assertTrue(thread.touchBtnRect(event(MotionEvent.ACTION_DOWN, 11, 29), btn, MotionEvent.ACTION_DOWN));
+        assertFalse(thread.touchBtnRect(event(MotionEvent.ACTION_DOWN, 10, 20), btn, MotionEvent.ACTION_DOWN));
+        assertFalse(thread.touchBtnRect(event(MotionEvent.ACTION_UP, 20, 20), btn, MotionEvent.ACTION_DOWN));
 
         for (int i = 0; i < 50; i++) {
             int r = thread.rand(3);

@@ -440,7 +440,7 @@ public class MainThread extends Thread {
         float rect_h = p.getFontMetrics(null);
         float txt_w = txt.length()*rect_w;
         int rect_num = 1;
-        ArrayList txtArray = new ArrayList();
+        ArrayList<String> txtArray = new ArrayList<>();
         // split the text into lines that fit the button width
         if ( btn[BTN_W] <= txt_w ) {
             double d_rect_num = (int)(btn[BTN_W] / rect_w);
@@ -471,7 +471,7 @@ public class MainThread extends Thread {
         // Top margin that centres the block of lines vertically in the button height.
         int cy = (btn[BTN_H] - ((int)rect_h)*txtArray.size())/2;
         for (int i = 0; i < txtArray.size(); i++ ) {
-            String str = (String)txtArray.get(i);
+            String str = txtArray.get(i);
             c.drawText(str, btn[BTN_X] + btn[BTN_W]/2 - txt_w/2, btn[BTN_Y] + cy + rect_h*(i+1), p);
         }
     }
@@ -484,7 +484,7 @@ public class MainThread extends Thread {
         float rect_h = p.getFontMetrics(null);
         float txt_w = txt.length()*rect_w;
         int rect_num = 1;
-        ArrayList txtArray = new ArrayList();
+        ArrayList<String> txtArray = new ArrayList<>();
         // split the text into lines that fit the button width
         if ( btn[BTN_W] <= txt_w ) {
             double d_rect_num = (int)(btn[BTN_W] / rect_w);
@@ -515,7 +515,7 @@ public class MainThread extends Thread {
             c.drawRect(btn[BTN_X] - p.getTextSize(), btn[BTN_Y], btn[BTN_X] + btn[BTN_W] + p.getTextSize(), btn[BTN_Y] + rect_h*(i+1) + 5f, pb);
         }
         for (int i = 0; i < txtArray.size(); i++ ) {
-            String str = (String)txtArray.get(i);
+            String str = txtArray.get(i);
             c.drawText(str, btn[BTN_X] + btn[BTN_W]/2 - txt_w/2, btn[BTN_Y] + rect_h*(i+1), p);
         }
     }

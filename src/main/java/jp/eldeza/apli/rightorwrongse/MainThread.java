@@ -88,7 +88,7 @@ public class MainThread extends Thread {
     /**
      * Music stream volume read in onResume and put back in onPause.
      */
-    private int ringVolume = 0;                 // volume before the app changed it
+    private int userVolume = 0;                 // volume before the app changed it
 
     private MediaPlayer mp1 = null;
     private MediaPlayer mp2 = null;
@@ -556,7 +556,7 @@ public class MainThread extends Thread {
 
     public void onResume(){
         am = (AudioManager)context.getSystemService(context.AUDIO_SERVICE);
-        ringVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        userVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         volMax = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // restore the saved volume, or use half of the maximum
@@ -577,7 +577,7 @@ public class MainThread extends Thread {
      */
     public void onPause(){
         // restore the previous volume and save the app's volume
-        am.setStreamVolume(AudioManager.STREAM_MUSIC, ringVolume, 0);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
         editor.putFloat("vol", vol);
         editor.commit();
         mp1.release();

@@ -104,7 +104,7 @@ public class MainThread extends Thread {
 		this.holder = holder;
 		this.context = context;
 
-        Display disp = ( (WindowManager)context.getSystemService(context.WINDOW_SERVICE) ).getDefaultDisplay();
+        Display disp = ( (WindowManager)context.getSystemService(Activity.WINDOW_SERVICE) ).getDefaultDisplay();
         SCREEN_WIDTH = disp.getWidth();
         SCREEN_HEIGHT = disp.getHeight();
         CENTER_X = SCREEN_WIDTH/2;
@@ -555,7 +555,7 @@ public class MainThread extends Thread {
     }
 
     public void onResume(){
-        am = (AudioManager)context.getSystemService(context.AUDIO_SERVICE);
+        am = (AudioManager)context.getSystemService(Activity.AUDIO_SERVICE);
         userVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         volMax = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 

@@ -589,11 +589,9 @@ public class MainThread extends Thread {
     public void dspImg(Canvas c, Bitmap img, int x, int y, int w, int h) {
 
         // The whole bitmap is stretched into the rectangle, ignoring its aspect ratio.
-        int itemp_w = img.getWidth();
-        int itemp_h = img.getHeight();
-        Rect i_src = new Rect(0,0,itemp_w,itemp_h);
-        Rect i_tempRect = new Rect(x,y,w+x,h+y);
-        c.drawBitmap( img ,i_src, i_tempRect , null );
+        Rect i_src = new Rect(0,0,img.getWidth(),img.getHeight());
+        Rect i_dst = new Rect(x,y,w+x,h+y);
+        c.drawBitmap( img ,i_src, i_dst , null );
     }
 
     public void setMainView(MainView mainview) {
